@@ -457,9 +457,10 @@ public class HomeActivity extends MActivity implements OnClickListener{
                 		Toast.makeText(HomeActivity.this, 
                 				getResources().getString(R.string.ip_format_err),Toast.LENGTH_SHORT).show();
                 	else{
-                		// Only a new address resets the room list to that single server and room
-                		// 0. Re-entering the current address just sets the request degree to 4.
-                		if(Common.s_server_ip!=null&&Common.s_server_ip.equals(tmpStr)==false){
+                		// A new address, or any while no server is set, resets the room list to that
+                		// single server and room 0. Re-entering the current address just sets the
+                		// request degree to 4.
+                		if(Common.s_server_ip==null||Common.s_server_ip.equals(tmpStr)==false){
                 			Common.ktvArray.clear();
                 			Common.ktvArray.add(tmpStr);
                 			Common.roomId = 0;

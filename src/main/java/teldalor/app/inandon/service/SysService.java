@@ -149,8 +149,8 @@ public class SysService extends Service{
 	private int failedRecvRoomCnt=0;
 	private int searchedRoomsCnt=0;
 	class SendThread extends Thread{
-		public boolean exit_flag=true;
-		private int loopCount=0;
+		public volatile boolean exit_flag=true;
+		private int loopCount=1;//not 0: searchRoomStartCnt 0 means the search has not started
 		
 		public void run(){
 			setName("SendThread");
@@ -277,9 +277,9 @@ public class SysService extends Service{
 				                		}else if(sendByte[1]==64 && Common.testNewIPStartTime==0){
 				                			byte[] sendbt={BCHEERS,0x00,(byte)0x8a,(byte)0xF1};
 				                			String ip=new String(Common.networkTestIP,0,Common.networkTestIP.length,"gbk");
+				                			Common.testNewIPStartTime=System.currentTimeMillis();//before the send: the answer may come at once
 				                			dsSend.send(new DatagramPacket(sendbt,
 				                					sendbt.length,InetAddress.getByName(ip), server_port));							
-				                			Common.testNewIPStartTime=System.currentTimeMillis();
 				                		}
 				                	}else{
 				                		if(sendByte[3]!=(byte)0xF1){
@@ -315,11 +315,11 @@ public class SysService extends Service{
 					}else if(Common.drinkDegree==1){
 						headByte[3]=(byte)0x40;
 						try {
+							Common.drinkEnterWaitCnt=loopCount;
+							Common.drinkDegree=2;//before the send: the answer may come at once
 							dsSend.send(new DatagramPacket(headByte, headByte[0],
 									InetAddress.getByName(Common.s_server_ip), server_port));
 							
-							Common.drinkEnterWaitCnt=loopCount;
-							Common.drinkDegree=2;
 						}catch (UnknownHostException e) {
 							e.printStackTrace();
 							Common.drinkDegree=0;
@@ -372,6 +372,8 @@ public class SysService extends Service{
 						send[6]=Common.verification[2];
 						send[7]=Common.verification[3];
 						send[8]=Common.verification[4];
+						verifWaitCnt=0;
+						Common.ctlRequestDegree=3;//before the send: the answer may come at once
 						try {
 							dsSend.send(new DatagramPacket(send, send.length, InetAddress.getByName(ip), server_port));
 						} catch (UnknownHostException e) {
@@ -380,8 +382,6 @@ public class SysService extends Service{
 							e.printStackTrace();
 						}
 						
-						verifWaitCnt=0;
-						Common.ctlRequestDegree=3;
 					}
 				}else if(Common.ctlRequestDegree==1){//随机获得到rooms列表后建立连接，发消息
 					Common.verification=null;
@@ -456,7 +456,7 @@ public class SysService extends Service{
 	}
 	
 	class RecvThread extends Thread{
-		public boolean exit_flag=true;
+		public volatile boolean exit_flag=true;
 		private byte[] recvByte=null;
 		private DatagramPacket dp;
 		
