@@ -92,6 +92,7 @@ public abstract class Host {
 		Common.s_server_ip = "127.0.0.1";
 		Common.ifFirstEnter = false;
 		Common.ctlRequestDegree = 4;
+		Common.getInstance(null).readSongsFromFile(new File("src/main/assets/song.txt"), false);
 		Common.getInstance(null).changeContent(1);
 		idle();
 		return activity;
