@@ -20,7 +20,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import teldalor.app.inandon.home.HomeGLView;
 import teldalor.app.inandon.myview.IView;
@@ -106,14 +105,6 @@ public class ConnectTest extends Host {
 
 	private int shownRes(IView button) {
 		return shadowOf(((StateListDrawable) button.getBackground()).getCurrent()).getCreatedFromResId();
-	}
-
-	/** The control button with that click id. */
-	private IView button(int id) {
-		for (IView v : (IView[]) ReflectionHelpers.getField(home.get(), "mIViews"))
-			if (v.getId() == id)
-				return v;
-		return null;
 	}
 
 	@Test

@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.KtvBox;
+import teldalor.app.inandon.myview.IView;
 import teldalor.app.inandon.service.SysService;
 import teldalor.app.inandon.util.Common;
 
@@ -154,6 +156,14 @@ public abstract class Host {
 	protected void waitForToast(int resId) throws InterruptedException {
 		String text = app.getString(resId);
 		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	/** The control button with that click id. */
+	protected IView button(int id) {
+		for (IView v : (IView[]) ReflectionHelpers.getField(home.get(), "mIViews"))
+			if (v.getId() == id)
+				return v;
+		return null;
 	}
 
 	/** The direct children of the main layout that are of type c. */
