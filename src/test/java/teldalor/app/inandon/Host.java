@@ -72,6 +72,8 @@ public abstract class Host {
 	}
 
 	protected HomeActivity start(boolean wifiUp) throws Exception {
+		if (service != null)
+			service.destroy();
 		reset();
 		app = RuntimeEnvironment.getApplication();
 		NetworkInfo.State state = wifiUp ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;

@@ -150,7 +150,6 @@ public class PanelTest extends Host {
 		boxFile("song.txt").delete();
 		buttons.getChildAt(0).performClick();
 		waitForToast(R.string.failed_to_update_file);
-		service.destroy();
 		offline();
 		assertEquals(2, Common.songArrCnt);
 		assertEquals("사랑노래", Common.getSongName(Common.songArr, 1));
