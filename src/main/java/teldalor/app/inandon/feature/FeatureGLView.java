@@ -5,7 +5,6 @@ import android.os.Message;
 import android.view.View;
 
 import teldalor.app.inandon.R;
-import teldalor.app.inandon.myview.IView;
 import teldalor.app.inandon.myview.MAbsoluteLayout;
 import teldalor.app.inandon.util.Common;
 
@@ -19,11 +18,7 @@ public class FeatureGLView extends MAbsoluteLayout implements View.OnClickListen
 
 	public FeatureGLView(Context context, int x, int y, int w, int h) {
 		super(context, x, y, w, h);
-		for (int i = 0; i < ICONS.length; i++) {
-			IView icon = new IView(context, ICONS[i][0], 65 + i * 235, 170, 200, 200, ICONS[i][1], ICONS[i][2]);
-			icon.setOnClickListener(this);
-			addView(icon);
-		}
+		addIcons(ICONS, this);
 	}
 
 	public void onClick(View v) {

@@ -6,7 +6,6 @@ import android.view.View;
 import java.util.ArrayList;
 
 import teldalor.app.inandon.R;
-import teldalor.app.inandon.myview.IView;
 import teldalor.app.inandon.myview.MAbsoluteLayout;
 import teldalor.app.inandon.util.Common;
 
@@ -18,11 +17,7 @@ public class HomeGLView extends MAbsoluteLayout implements View.OnClickListener 
 
 	public HomeGLView(Context context, int x, int y, int w, int h) {
 		super(context, x, y, w, h);
-		for (int i = 0; i < ICONS.length; i++) {
-			IView icon = new IView(context, ICONS[i][0], 65 + i * 235, 170, 200, 200, ICONS[i][1], ICONS[i][2]);
-			icon.setOnClickListener(this);
-			addView(icon);
-		}
+		addIcons(ICONS, this);
 	}
 
 	public void onClick(View v) {

@@ -1,6 +1,7 @@
 package teldalor.app.inandon.myview;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import teldalor.app.inandon.util.Constant;
@@ -15,5 +16,14 @@ public class MAbsoluteLayout extends AbsoluteLayout {
 		super(context);
 		setLayoutParams(new AbsoluteLayout.LayoutParams(Constant.toActualW(w), Constant.toActualH(h),
 				Constant.toActualW(x), Constant.toActualH(y)));
+	}
+
+	/** A row of 200x200 icons, each {click id, image, pressed image}. */
+	protected void addIcons(int[][] icons, View.OnClickListener listener) {
+		for (int i = 0; i < icons.length; i++) {
+			IView icon = new IView(getContext(), icons[i][0], 65 + i * 235, 170, 200, 200, icons[i][1], icons[i][2]);
+			icon.setOnClickListener(listener);
+			addView(icon);
+		}
 	}
 }

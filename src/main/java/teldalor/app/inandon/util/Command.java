@@ -50,7 +50,8 @@ public class Command {
 			Socket s = open(path, port);
 			OutputStream out = s.getOutputStream();
 			out.write(data, off, len);
-			out.flush();
+			s.shutdownOutput();
+			s.getInputStream().read();// the box closes once the file is written
 			s.close();
 			return true;
 		} catch (IOException e) {
