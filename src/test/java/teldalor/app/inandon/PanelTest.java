@@ -32,6 +32,15 @@ public class PanelTest extends Host {
 		return (ViewGroup) ((ViewGroup) f.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** The panel that HomeActivity opens on 37/arg1. */
+	private ViewGroup panel(int arg1) {
+		Message msg = Message.obtain();
+		msg.what = 37;
+		msg.arg1 = arg1;
+		home.get().handleMyMsg(msg);
+		return panel();
+	}
+
 	private static String row(ListView list, int pos) {
 		return list.getAdapter().getItem(pos).toString();
 	}
@@ -81,12 +90,7 @@ public class PanelTest extends Host {
 		connected();
 		Common.myColRegNo = 7;
 		Files.write(boxFile("collection/love7.txt").toPath(), records(0, 2));
-		Message msg = Message.obtain();
-		msg.what = 37;
-		msg.arg1 = 18;
-		Common.getInstance(null).sendMessage(msg);
-		idle();
-		ListView list = (ListView) panel().getChildAt(0);
+		ListView list = (ListView) panel(18).getChildAt(0);
 		waitFor(() -> list.getCount() == 2);
 		byte[] add = new byte[2 + Constant.SONG_ITEM_SIZE];
 		add[0] = 2;
@@ -98,11 +102,7 @@ public class PanelTest extends Host {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		waitFor(() -> list.getCount() == 2 && row(list, 0).equals(Common.songText(Common.songArr, 1)));
 		Common.myColRegNo = 8;
-		msg = Message.obtain();
-		msg.what = 37;
-		msg.arg1 = 18;
-		home.get().handleMyMsg(msg);
-		ListView empty = (ListView) panel().getChildAt(0);
+		ListView empty = (ListView) panel(18).getChildAt(0);
 		Thread.sleep(1000);
 		idle();
 		assertEquals(0, empty.getCount());
@@ -114,23 +114,11 @@ public class PanelTest extends Host {
 		connected();
 		int[][] groups = {{20, 6, SysService.BLIGHT_CLOSE}, {21, 6, SysService.BSCENE_EXIT}, {22, 3, SysService.BHURRAY}};
 		for (int[] g : groups) {
-			Message msg = Message.obtain();
-			msg.what = 37;
-			msg.arg1 = g[0];
-			home.get().handleMyMsg(msg);
-			ViewGroup buttons = panel();
+			ViewGroup buttons = panel(g[0]);
 			assertEquals(g[1], buttons.getChildCount());
 			buttons.getChildAt(g[1] - 1).performClick();
 			waitFor(() -> box.effect == g[2]);
 		}
-	}
-
-	private ViewGroup settings() {
-		Message msg = Message.obtain();
-		msg.what = 37;
-		msg.arg1 = 7;
-		home.get().handleMyMsg(msg);
-		return panel();
 	}
 
 	@Test
@@ -141,7 +129,7 @@ public class PanelTest extends Host {
 		byte[] korean = "사랑노래".getBytes("EUC-KR");
 		System.arraycopy(korean, 0, songs, Constant.SONG_ITEM_SIZE + 8, korean.length);
 		Files.write(boxFile("song.txt").toPath(), songs);
-		ViewGroup buttons = settings();
+		ViewGroup buttons = panel(7);
 		buttons.getChildAt(0).performClick();
 		waitForToast(R.string.finished_to_update_songfile);
 		assertEquals(2, Common.songArrCnt);
@@ -160,7 +148,7 @@ public class PanelTest extends Host {
 		connected();
 		String singer = Common.getSinger(Common.songArr, 0);
 		Files.copy(Paths.get("src/main/assets/logo.jpg"), boxFile("singer/" + singer + ".jpg").toPath());
-		settings().getChildAt(1).performClick();
+		panel(7).getChildAt(1).performClick();
 		File photo = new File(Common.inandon_dir + singer + ".jpg");
 		waitFor(photo::exists);
 		Common.getInstance(home.get()).changeContent(3);
@@ -177,7 +165,7 @@ public class PanelTest extends Host {
 		dhcp.serverAddress = 0x0100007f;
 		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
 		Common.ktvArray.clear();
-		settings().getChildAt(2).performClick();
+		panel(7).getChildAt(2).performClick();
 		waitFor(() -> Common.ktvArray.contains("127.0.0.1"));
 		assertEquals(2, Common.ktv_mode);
 		assertEquals("127.0.0.1", Common.n_server_ip);

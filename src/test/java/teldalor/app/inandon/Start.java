@@ -5,7 +5,6 @@ import android.app.Dialog;
 import java.util.HashSet;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
