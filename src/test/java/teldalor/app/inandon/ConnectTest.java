@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -100,10 +99,6 @@ public class ConnectTest extends Host {
 		type("12345");
 		waitForDialog(R.string.success_to_verify);
 		assertEquals("127.0.0.1", Common.s_server_ip);
-	}
-
-	private int shownRes(IView button) {
-		return shadowOf(((StateListDrawable) button.getBackground()).getCurrent()).getCreatedFromResId();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -166,6 +167,11 @@ public abstract class Host {
 			if (v.getId() == id)
 				return v;
 		return null;
+	}
+
+	/** The image that a control button shows now. */
+	protected static int shownRes(IView button) {
+		return shadowOf(((StateListDrawable) button.getBackground()).getCurrent()).getCreatedFromResId();
 	}
 
 	/** The direct children of the main layout that are of type c. */

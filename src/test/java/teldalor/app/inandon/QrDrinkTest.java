@@ -77,8 +77,7 @@ public class QrDrinkTest extends Host {
 		drink.pause().stop().destroy();
 		assertEquals(0, Common.drinkDegree);
 		box.playing = true;
-		waitFor(() -> box.playing && button(6).getBackground() != null && shadowOf(((android.graphics.drawable.StateListDrawable)
-				button(6).getBackground()).getCurrent()).getCreatedFromResId() == R.drawable.pause);
+		waitFor(() -> shownRes(button(6)) == R.drawable.pause);
 		assertFalse(ShadowToast.showedToast(app.getString(R.string.disconnect_from_drink)));
 		Common.drinkDegree = 1;
 		waitFor(() -> Common.drinkDegree == 3);
