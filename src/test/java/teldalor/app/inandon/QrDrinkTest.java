@@ -67,6 +67,7 @@ public class QrDrinkTest extends Host {
 		Common.getInstance(null).changeContent(5);
 		idle();
 		children(FeatureGLView.class).get(0).findViewById(9).performClick();
+		Common.selectSong(Common.songArr, 0);
 		waitForToast(R.string.driink_connect_succeed);
 		ActivityController<DrinkActivity> drink = Robolectric.buildActivity(DrinkActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		TextView text = (TextView) ((ViewGroup) drink.get().findViewById(android.R.id.content)).getChildAt(0);
@@ -76,6 +77,7 @@ public class QrDrinkTest extends Host {
 		assertEquals(3, Common.drinkDegree);
 		drink.pause().stop().destroy();
 		assertEquals(0, Common.drinkDegree);
+		waitFor(() -> box.selected.contains(Common.getSongNo(Common.songArr, 0)));
 		box.playing = true;
 		waitFor(() -> shownRes(button(6)) == R.drawable.pause);
 		assertFalse(ShadowToast.showedToast(app.getString(R.string.disconnect_from_drink)));

@@ -156,11 +156,10 @@ public class SysService extends Service{
 			setName("SendThread");
 			exit_flag=false;
 			while(!exit_flag){
-				sendByte=getTask();//队列中是否有任务
-				
 				if(Common.ctlRequestDegree==4){
 					//wifi drink connect
 					if(Common.drinkDegree==0){
+						sendByte=getTask();//队列中是否有任务: taken only when it can be sent, so it waits meanwhile
 						if(sendByte!=null){
 							try{
 								ConnectivityManager conMan=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
