@@ -118,7 +118,7 @@ public class SysService extends Service{
 	}
 	
 	public byte[] getTask(){
-		return (byte[])(taskQueue.size()==0?null:taskQueue.poll());
+		return taskQueue.size()==0?null:taskQueue.poll();
 	}
 	public void putTask(byte[] data){
 		taskQueue.offer(data);//放到尾行后
@@ -242,7 +242,7 @@ public class SysService extends Service{
 				                			}else{
 				                				strpath="vod/collection/love"+Common.myColRegNo+".txt";
 				                			}
-				                			if(Command.netModeSendFile((byte[])sendByte, 2, sendByte.length-2, strpath,10007 )){
+				                			if(Command.netModeSendFile(sendByte, 2, sendByte.length-2, strpath,10007 )){
 				                				Common.getInstance(null).sendMessage(R.string.collected,null);
 				                				putTask(new byte[]{2,9});//request the newest collection list 
 				                			}
@@ -362,7 +362,7 @@ public class SysService extends Service{
 					}
 				}else if(Common.ctlRequestDegree==2){
 					if(Common.verification!=null){
-						String ip=(String)Common.ktvArray.get(Common.roomId);
+						String ip=Common.ktvArray.get(Common.roomId);
 						byte[] send={9,0x00,(byte)0x8a,BSENDVERI,0,0,0,0,0};
 						headByte[3]=BSENDVERI;
 						send[0]=(byte)send.length;
@@ -388,7 +388,7 @@ public class SysService extends Service{
 					if(Common.roomId!=-1){
 						headByte[3]=BCTLROOM;
 						try {
-							String ip=(String)Common.ktvArray.get(Common.roomId);
+							String ip=Common.ktvArray.get(Common.roomId);
 							dsSend.send(new DatagramPacket(headByte, headByte.length, InetAddress.getByName(ip), server_port));
 							Common.ctlRequestDegree=2;
 						} catch (UnknownHostException e) {
@@ -533,7 +533,7 @@ public class SysService extends Service{
 									if(Common.ifFirstEnter){
 										int i = 0; 
 										for( i= 0; i < Common.ktvArray.size(); i++){ 
-											String s=(String)Common.ktvArray.get(i);
+											String s=Common.ktvArray.get(i);
 											if(ip.compareTo(s)<0){
 												break;
 											}
@@ -542,7 +542,7 @@ public class SysService extends Service{
 									}else{
 										int i=0;//sorting
 										for(;i<Common.ktvArray.size();i++){
-											String s=(String)Common.ktvArray.get(i);
+											String s=Common.ktvArray.get(i);
 											if(ip.compareTo(s)<0){
 												break;
 											}
@@ -558,7 +558,7 @@ public class SysService extends Service{
 									if(recvByte[4]==1||recvByte[4]==2){	//check the authority of the password
 										Common.ctlRequestDegree=4;
 										
-										String ip=(String)Common.ktvArray.get(Common.roomId);
+										String ip=Common.ktvArray.get(Common.roomId);
 										Common.s_server_ip=ip;
 										Common.ifRoomChanged=true;
 										Message msg=Message.obtain();
