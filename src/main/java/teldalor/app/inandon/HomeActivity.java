@@ -519,19 +519,19 @@ public class HomeActivity extends MActivity implements OnClickListener{
 				Common.getInstance(null).changeContent(1);
 				break;
 			case 1://switch to origin song
-				SysService.headByte[3] = 24;
+				SysService.headByte[3] = SysService.BGUIDE;
 				break;
 			case 4:
-				SysService.headByte[3] = 76;
+				SysService.headByte[3] = SysService.BMUTE;
 				break;
 			case 5:
-				SysService.headByte[3] = 25;
+				SysService.headByte[3] = SysService.BNEXT;
 				break;
 			case 6:// 播放/暂停
-				SysService.headByte[3] = 89;
+				SysService.headByte[3] = SysService.BPAUSE;
 				break;
 			case 7:
-				SysService.headByte[3] = 27;
+				SysService.headByte[3] = SysService.BRESUME;
 				break;
 			case 8:
 				Intent intent_1 = new Intent(HomeActivity.this, FloatActivity.class);
@@ -539,10 +539,10 @@ public class HomeActivity extends MActivity implements OnClickListener{
 				startActivity(intent_1);
 				break;
 			case 9:
-				SysService.headByte[3] = 2;
+				SysService.headByte[3] = SysService.BVOLUME_ADD;
 				break;
 			case 10:
-				SysService.headByte[3] = 3;
+				SysService.headByte[3] = SysService.bVOLUME_REDUCE;
 				break;
 			case 12:
 				Intent intent_2 = new Intent(HomeActivity.this, FloatActivity.class);

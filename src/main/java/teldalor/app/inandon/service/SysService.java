@@ -274,22 +274,22 @@ public class SysService extends Service{
 			                				}
 			                				Common.ifFirstEnter=false;
 				                		}else if(sendByte[1]==64 && Common.testNewIPStartTime==0){
-				                			byte[] sendbt={BCHEERS,0x00,(byte)0x8a,(byte)0xF1};
+				                			byte[] sendbt={BCHEERS,0x00,(byte)0x8a,BSTATUS_QUERY};
 				                			String ip=new String(Common.networkTestIP,0,Common.networkTestIP.length,"gbk");
 				                			Common.testNewIPStartTime=System.currentTimeMillis();//before the send: the answer may come at once
 				                			dsSend.send(new DatagramPacket(sendbt,
 				                					sendbt.length,InetAddress.getByName(ip), server_port));							
 				                		}
 				                	}else{
-				                		if(sendByte[3]!=(byte)0xF1){
+				                		if(sendByte[3]!=BSTATUS_QUERY){
 				                			Log.i(TAG, "send message "+sendByte[3]);		                			
 				                		}
 				                		dsSend.send(new DatagramPacket(sendByte, sendByte[0], 
 				                				InetAddress.getByName(Common.s_server_ip), server_port));
-				                		if(sendByte[3]==(byte)0x59 || sendByte[3]==(byte)0x4C
+				                		if(sendByte[3]==BPAUSE || sendByte[3]==BMUTE
 				                			|| sendByte[3]==BGUIDE	|| sendByte[3]==BVOLUME_ADD	||sendByte[3]==bVOLUME_REDUCE){
 				                			
-				                			headByte[3]=(byte)0xF1;
+				                			headByte[3]=BSTATUS_QUERY;
 				                			putTask(headByte);
 				                		}
 				                	}
@@ -306,7 +306,7 @@ public class SysService extends Service{
 							}
 						}else{
 							if(!Common.ifFirstEnter && loopCount%10==0 && Common.ktv_mode!=3){
-								headByte[3]=(byte)0xF1;
+								headByte[3]=BSTATUS_QUERY;
 								putTask(headByte);
 							}	
 						}
@@ -510,7 +510,7 @@ public class SysService extends Service{
 					
 					switch(headByte[3]){
 						case BQUERY_KTVMACTION:
-							if(recvByte[2]==(byte)0x8b && recvByte[3]==BQUERY_KTVMACTION){
+							if(recvByte[2]==BREPLY_CODE && recvByte[3]==BQUERY_KTVMACTION){
 								searchedRoomsCnt++;
 								String ip=dp.getAddress().getHostAddress();
 								Log.i(TAG, "************************searched : "+ip);
@@ -553,7 +553,7 @@ public class SysService extends Service{
 							}
 							break;
 						case BSENDVERI:
-							if(recvByte[2]==(byte)0x8b && recvByte[3]==BSENDVERI){
+							if(recvByte[2]==BREPLY_CODE && recvByte[3]==BSENDVERI){
 								if(Common.ctlRequestDegree==3){
 									if(recvByte[4]==1||recvByte[4]==2){	//check the authority of the password
 										Common.ctlRequestDegree=4;
@@ -578,7 +578,7 @@ public class SysService extends Service{
 							}
 							break;
 						case 0x40:
-							if(recvByte[2]==(byte)0x8b && recvByte[3]==0x40 && Common.drinkDegree==2){
+							if(recvByte[2]==BREPLY_CODE && recvByte[3]==0x40 && Common.drinkDegree==2){
 								if(recvByte[4]==1){
 									Common.drinkDegree=3;
 									Common.getInstance(null).sendMessage(R.string.driink_connect_succeed,null);
@@ -593,7 +593,7 @@ public class SysService extends Service{
 							}
 							break;
 						case BSTATUS_QUERY:
-							if(dp.getLength()>=4 && recvByte[2]==(byte)0x8b && recvByte[3]==BSTATUS_QUERY){
+							if(dp.getLength()>=4 && recvByte[2]==BREPLY_CODE && recvByte[3]==BSTATUS_QUERY){
 								Log.i(TAG, "dp.length : "+dp.getLength());
 								int length=dp.getLength()-4;
 								Message msg=Message.obtain();
@@ -609,7 +609,7 @@ public class SysService extends Service{
 							break;
 						case BSELECTEDSONGS:
 						case BPLAYEDSONGS:
-							if(recvByte[2]==(byte)0x8b && (recvByte[3]==BSELECTEDSONGS_REPLY || recvByte[3]==BPLAYEDSONGS_REPLY)){
+							if(recvByte[2]==BREPLY_CODE && (recvByte[3]==BSELECTEDSONGS_REPLY || recvByte[3]==BPLAYEDSONGS_REPLY)){
 								Log.i("Selectedsong---------------", "data : "+recvByte[0]+" : "+recvByte[1]);
 								int len1=Convert.byteToInt(recvByte[0]);
 								int len2=Convert.byteToInt(recvByte[1]);
