@@ -603,32 +603,32 @@ public class HomeActivity extends MActivity implements OnClickListener{
 					layout.invalidate();
 					break;
 				case 55:
-					int a = msg.getData().getInt("Xcoord");
-					int b = msg.getData().getInt("Ycoord");
-					int c = msg.getData().getInt("pos");
+					int x = msg.getData().getInt("Xcoord");
+					int y = msg.getData().getInt("Ycoord");
+					int pos = msg.getData().getInt("pos");
 					songAnimView.mView.setLayoutParams(new AbsoluteLayout.LayoutParams(
 							AbsoluteLayout.LayoutParams.WRAP_CONTENT
-							, AbsoluteLayout.LayoutParams.WRAP_CONTENT, a, b));
+							, AbsoluteLayout.LayoutParams.WRAP_CONTENT, x, y));
 					songAnimView.mView.setVisibility(View.VISIBLE);
-					songAnimView.setPosition(c);
+					songAnimView.setPosition(pos);
 					songAnimView.mView.bringToFront();
 					// The animation starts from the item's own coordinates and ends at
 					// selectedDstX and selectedDstY.
-					songAnim.setRawValue(a, b);
+					songAnim.setRawValue(x, y);
 					songAnimView.mView.startAnimation(songAnim);
 					
 					break;
 				case 56:
-					int a_s = msg.getData().getInt("Xcoord");
-					int b_s = msg.getData().getInt("Ycoord");
-					int c_s = msg.getData().getInt("pos");
+					int rowX = msg.getData().getInt("Xcoord");
+					int rowY = msg.getData().getInt("Ycoord");
+					int rowPos = msg.getData().getInt("pos");
 					mRankItemRow.setLayoutParams(new AbsoluteLayout.LayoutParams(
 							AbsoluteLayout.LayoutParams.WRAP_CONTENT
-							, AbsoluteLayout.LayoutParams.WRAP_CONTENT, a_s, b_s));
+							, AbsoluteLayout.LayoutParams.WRAP_CONTENT, rowX, rowY));
 					mRankItemRow.setVisibility(View.VISIBLE);
-					mRankItemRow.setPosition(c_s);
+					mRankItemRow.setPosition(rowPos);
 					mRankItemRow.bringToFront();
-					songAnim.setRawValue(a_s, b_s);
+					songAnim.setRawValue(rowX, rowY);
 					mRankItemRow.startAnimation(songAnim);
 					break;
 				case 39:
@@ -654,19 +654,16 @@ public class HomeActivity extends MActivity implements OnClickListener{
 						mIViews[10].setDrawable(R.drawable.accompany, R.drawable.accompany_click);
 					else
 						mIViews[10].setDrawable(R.drawable.guide, R.drawable.guide_click);
-					// Unlike the selected count below, the volume byte is widened with its sign,
+					// Unlike the selected count below, the volume byte is shown with its sign,
 					// so a raw 0xC8 shows as -56, not 200.
-					short t = (short) data[3];
-					volumeNum.setText(String.valueOf(t));
+					volumeNum.setText(String.valueOf(data[3]));
 					
 					// Older status payloads may carry only four bytes, so the selected-song count
 					// is read only when a fifth byte is present.
 					if(data.length>=5){
-						// Masks the fifth byte to 0..255 and shifts left then right by 8 on an
-						// int, which leaves it unchanged, so the count shows as unsigned: a byte
+						// Masks the fifth byte to 0..255, so the count shows as unsigned: a byte
 						// of -1 (0xFF) displays as 255.
-						int value = ((data[4]&0x00ff)<<8)>>8;
-						selectedNum.setText(String.valueOf(value));
+						selectedNum.setText(String.valueOf(data[4]&0xff));
 					}
 					break;
 				case 60:
