@@ -491,7 +491,7 @@ public class HomeActivity extends MActivity implements OnClickListener{
 				if(exitCnt==0){
 					exitCnt++;
 					Common.getInstance(null).sendMessage(R.string.again_eixt_app, null);
-					gogalHandler.sendEmptyMessageDelayed(36, 4000);
+					globalHandler.sendEmptyMessageDelayed(36, 4000);
 				}else{
 					if (SysService.gService != null) {
 						Intent intent = new Intent(this, SysService.class);

@@ -14,7 +14,7 @@ import teldalor.app.inandon.util.Common;
  */
 public class MActivity extends Activity {
 	protected int exitCnt = 0;
-	public Handler gogalHandler = new Handler(Looper.getMainLooper()) {
+	public Handler globalHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			if (msg.what == 13) {
 				String text = getString(msg.arg2) + (msg.obj == null ? "" : msg.obj);

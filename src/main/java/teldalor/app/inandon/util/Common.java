@@ -104,7 +104,7 @@ public class Common {
 	public void sendMessage(Message msg) {
 		MActivity t = target;
 		if (t != null)
-			t.gogalHandler.sendMessage(msg);
+			t.globalHandler.sendMessage(msg);
 	}
 
 	/** A toast of the string resId followed by extra. */
