@@ -534,9 +534,9 @@ public class HomeActivity extends MActivity implements OnClickListener{
 				SysService.headByte[3] = SysService.BRESUME;
 				break;
 			case 8:
-				Intent intent_1 = new Intent(HomeActivity.this, FloatActivity.class);
-				intent_1.putExtra("arg0", (byte) 0x08);
-				startActivity(intent_1);
+				Intent selectedIntent = new Intent(HomeActivity.this, FloatActivity.class);
+				selectedIntent.putExtra("arg0", (byte) 0x08);
+				startActivity(selectedIntent);
 				break;
 			case 9:
 				SysService.headByte[3] = SysService.BVOLUME_ADD;
@@ -545,9 +545,9 @@ public class HomeActivity extends MActivity implements OnClickListener{
 				SysService.headByte[3] = SysService.bVOLUME_REDUCE;
 				break;
 			case 12:
-				Intent intent_2 = new Intent(HomeActivity.this, FloatActivity.class);
-				intent_2.putExtra("arg0", (byte) 0x0c);
-				startActivity(intent_2);	
+				Intent playedIntent = new Intent(HomeActivity.this, FloatActivity.class);
+				playedIntent.putExtra("arg0", (byte) 0x0c);
+				startActivity(playedIntent);	
 				break;
 		}
 		// The shared header array is handed to the service as is, so byte 3 must be set before
@@ -561,8 +561,8 @@ public class HomeActivity extends MActivity implements OnClickListener{
 		if(msg.what == 37){
 			switch(msg.arg1){
 				case 9:
-					Intent intent_2 = new Intent(HomeActivity.this, DrinkActivity.class);
-					startActivity(intent_2);
+					Intent drinkIntent = new Intent(HomeActivity.this, DrinkActivity.class);
+					startActivity(drinkIntent);
 					break;
 				case 35:
 					changeContent(msg.arg2);
@@ -580,14 +580,14 @@ public class HomeActivity extends MActivity implements OnClickListener{
 					}
 					break;
 				case 18:
-					Intent intent_4 = new Intent(HomeActivity.this, FloatActivity.class);
-					intent_4.putExtra("arg0", (byte) 0x12);
-					startActivity(intent_4);
+					Intent collectionIntent = new Intent(HomeActivity.this, FloatActivity.class);
+					collectionIntent.putExtra("arg0", (byte) 0x12);
+					startActivity(collectionIntent);
 					break;
 				case 7:
-					Intent intent_n = new Intent(HomeActivity.this, FloatActivity.class);
-					intent_n.putExtra("arg0", (byte) 0x07);
-					startActivity(intent_n);
+					Intent settingsIntent = new Intent(HomeActivity.this, FloatActivity.class);
+					settingsIntent.putExtra("arg0", (byte) 0x07);
+					startActivity(settingsIntent);
 					break;
 				case 40:
 					String str = msg.getData().getString("str");
@@ -746,19 +746,19 @@ public class HomeActivity extends MActivity implements OnClickListener{
 					}
 					break;
 				case 20:
-					Intent intent_t = new Intent(HomeActivity.this, FloatActivity.class);
-					intent_t.putExtra("arg0", (byte) 0x14);
-					startActivity(intent_t);
+					Intent lightsIntent = new Intent(HomeActivity.this, FloatActivity.class);
+					lightsIntent.putExtra("arg0", (byte) 0x14);
+					startActivity(lightsIntent);
 					break;
 				case 21:
-					Intent intent_n_s = new Intent(HomeActivity.this, FloatActivity.class);
-					intent_n_s.putExtra("arg0", (byte) 0x15);
-					startActivity(intent_n_s);
+					Intent scenesIntent = new Intent(HomeActivity.this, FloatActivity.class);
+					scenesIntent.putExtra("arg0", (byte) 0x15);
+					startActivity(scenesIntent);
 					break;
 				case 22:
-					Intent intent_22 = new Intent(HomeActivity.this, FloatActivity.class);
-					intent_22.putExtra("arg0", (byte) 0x16);
-					startActivity(intent_22);
+					Intent atmosphereIntent = new Intent(HomeActivity.this, FloatActivity.class);
+					atmosphereIntent.putExtra("arg0", (byte) 0x16);
+					startActivity(atmosphereIntent);
 					break;
 			}
 		}
