@@ -798,9 +798,9 @@ public class HomeActivity extends MActivity implements OnClickListener{
             String str;
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View v = layoutInflater.inflate(R.layout.selectroom_title, null);
-            ImageView iv = (ImageView)v.findViewById(R.id.roomselect_icon);
+            ImageView iv = v.findViewById(R.id.roomselect_icon);
             iv.setImageResource(android.R.drawable.ic_dialog_info);
-            TextView tv = (TextView)v.findViewById(R.id.title_ktv_mode);
+            TextView tv = v.findViewById(R.id.title_ktv_mode);
             if(Common.ktv_mode == 1)
             	str = "(单机版)";
             else
